@@ -159,6 +159,7 @@ public class MyAccessibilityService extends AccessibilityService {
         // caller has already broken out of the loop.
         if (mInterstitialAd.isLoaded()) {
             Intent intent = new Intent(this, Ad_view.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             mInterstitialAd.show();
         } else {
