@@ -151,10 +151,11 @@ public class MainActivity extends AppCompatActivity {
                 });
                 // The AppViews live in a static list and outlive this activity. A view can have
                 // only one parent, and addView throws if it already has one, so views still
-                // attached to an older grid are skipped.
-                if (appView.getParent() == null) {
-                    gridLayout.addView(appView);
+                // attached to an older grid are moved from it to this one.
+                if (appView.getParent() != null) {
+                    ((ViewGroup) appView.getParent()).removeView(appView);
                 }
+                gridLayout.addView(appView);
             }
         }
 
@@ -213,13 +214,14 @@ public class MainActivity extends AppCompatActivity {
 
             /**
              * With more than two characters the first is dropped, so typing 7 into "05" gives
-             * "057" and then "57". A single digit gets a leading zero: "5" becomes "05".
+             * "057" and then "57". Shorter text is padded with zeros: "5" becomes "05" and an
+             * empty field "00".
              */
             private String validate(String s) {
                 if (s.length() > 2) {
                     s = s.substring(1);
                 } else if (s.length() < 2) {
-                    s = "0" + s;
+                    s = "00".substring(s.length()) + s;
                 }
                 return s;
             }
@@ -264,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
                 if (s.length() > 2) {
                     s = s.substring(1);
                 } else if (s.length() < 2) {
-                    s = "0" + s;
+                    s = "00".substring(s.length()) + s;
                 }
                 ret = s;
                 try {
@@ -317,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
                 if (s.length() > 2) {
                     s = s.substring(1);
                 } else if (s.length() < 2) {
-                    s = "0" + s;
+                    s = "00".substring(s.length()) + s;
                 }
                 ret = s;
                 try {
@@ -360,7 +362,9 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // The service is started first so there is a running service to enforce the new
                 // lock in its static list.
-                MyAccessibilityService.lockedAppList.add(app);
+                // An app locked again keeps its one entry, with the new lock time.
+                if (!MyAccessibilityService.lockedAppList.contains(app))
+                    MyAccessibilityService.lockedAppList.add(app);
                 adapter.notifyDataSetChanged();
                 mTimePicker.dismiss();
             }
@@ -400,8 +404,8 @@ public class MainActivity extends AppCompatActivity {
                     calendar.add(Calendar.MINUTE, duration);
                     app.setLockTime(calendar);
                     dialog.cancel();
-                    // The app is only added when the service has a list.
-                    if (MyAccessibilityService.lockedAppList != null)
+                    // The app is only added when the service has a list that does not hold it yet.
+                    if (MyAccessibilityService.lockedAppList != null && !MyAccessibilityService.lockedAppList.contains(app))
                         MyAccessibilityService.lockedAppList.add(app);
                     MainActivity.mPopupWindow.dismiss();
                 } catch (Exception ex) {

@@ -141,6 +141,10 @@ public class MainActivityTest {
 
         picker.findViewById(R.id.ib_close).performClick();
         assertFalse(MainActivity.mPopupWindow.isShowing());
+
+        // A new main screen, as after a rotation, gets the same views in its picker.
+        start();
+        assertEquals(2, ((GridLayout) MainActivity.mPopupWindow.getContentView().findViewById(R.id.grid)).getChildCount());
     }
 
     @Test
@@ -177,6 +181,8 @@ public class MainActivityTest {
         assertEquals("57", minute.getText().toString());
         minute.append("5");
         assertEquals("60", minute.getText().toString());
+        minute.setText("");
+        assertEquals("00", minute.getText().toString());
         hour.append("9");
         assertEquals("09", hour.getText().toString());
         hour.append("5");
