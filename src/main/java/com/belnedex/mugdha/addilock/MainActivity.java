@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
     public static List<App> apps = new ArrayList<>();
     private PopupWindow mTimePicker;
     ConstraintLayout main;
-    private String setvice_name = "com.belnedex.mugdha.addilock.service.MyAccessibilityService";
+    private String serviceName = "com.belnedex.mugdha.addilock.service.MyAccessibilityService";
     RecyclerAdapter adapter;
 
     private static final String TAG = "Tag";
@@ -104,14 +104,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Matches running services by fully qualified class name, so setvice_name must equal the
+     * Matches running services by fully qualified class name, so serviceName must equal the
      * service's class name exactly.
      */
     public boolean checkServiceRunning() {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             Log.d(TAG, "checkServiceRunning: " + service.service.getClassName());
-            if (setvice_name.equals(service.service.getClassName())) {
+            if (serviceName.equals(service.service.getClassName())) {
                 return true;
             }
         }
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
     public void setTimer(final App app) {
         View customView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.duration_picker, null);
         mTimePicker = new PopupWindow(customView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        Button closeButton = (Button) customView.findViewById(R.id.done);
+        Button doneButton = (Button) customView.findViewById(R.id.done);
         final EditText h = (EditText) customView.findViewById(R.id.hour);
         final EditText m = (EditText) customView.findViewById(R.id.minute);
 
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final Calendar calendar = Calendar.getInstance();
@@ -397,9 +397,9 @@ public class MainActivity extends AppCompatActivity {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String m_Text = input.getText().toString();
+                String text = input.getText().toString();
                 try {
-                    int duration = Integer.parseInt(m_Text);
+                    int duration = Integer.parseInt(text);
                     Calendar calendar = Calendar.getInstance();
                     calendar.add(Calendar.MINUTE, duration);
                     app.setLockTime(calendar);
@@ -456,9 +456,9 @@ public class MainActivity extends AppCompatActivity {
                 TextUtils.SimpleStringSplitter splitter = mStringColonSplitter;
                 splitter.setString(settingValue);
                 while (splitter.hasNext()) {
-                    String accessabilityService = splitter.next();
-                    Log.d(TAG, "isAccessibilitySettingsOn: " + accessabilityService);
-                    if (accessabilityService.equalsIgnoreCase("com.belnedex.mugdha.addilock/com.belnedex.mugdha.addilock.service.MyAccessibilityService")) {
+                    String accessibilityService = splitter.next();
+                    Log.d(TAG, "isAccessibilitySettingsOn: " + accessibilityService);
+                    if (accessibilityService.equalsIgnoreCase("com.belnedex.mugdha.addilock/com.belnedex.mugdha.addilock.service.MyAccessibilityService")) {
                         return true;
                     }
                 }

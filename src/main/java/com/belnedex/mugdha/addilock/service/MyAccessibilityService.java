@@ -27,7 +27,7 @@ public class MyAccessibilityService extends AccessibilityService {
      * Static and shared by all locked apps, so events from different apps add to the same count.
      */
     public static int count =0;
-    long lastincriment =0;
+    long lastIncrement =0;
     boolean isAdShow = false;
     /**
      * Callback for {@link android.view.accessibility.AccessibilityEvent}s.
@@ -50,13 +50,13 @@ public class MyAccessibilityService extends AccessibilityService {
 
                     System.out.println(event);
                     // Ignore events arriving within 150 ms of the last counted one
-                    if(System.currentTimeMillis()-lastincriment<150)
+                    if(System.currentTimeMillis()-lastIncrement<150)
                     {
                         continue;
                     }
                     count++;
                     // Stamped only on counted events, so at most one event is counted per 150 ms.
-                    lastincriment = System.currentTimeMillis();
+                    lastIncrement = System.currentTimeMillis();
                     // Counts 1 to 3 send the user home, and the fourth resets count to zero and
                     // shows an ad instead of going home.
                     if(count>3) {
@@ -81,31 +81,31 @@ public class MyAccessibilityService extends AccessibilityService {
      * Returns "default" for unlisted types and is used only for logging.
      */
     private String getEventType(AccessibilityEvent event) {
-        String da = "default";
+        String eventType = "default";
         switch (event.getEventType()) {
             case AccessibilityEvent.TYPE_VIEW_CLICKED:
-                da = "TYPE_VIEW_CLICKED";
+                eventType = "TYPE_VIEW_CLICKED";
                 break;
             case AccessibilityEvent.TYPE_VIEW_LONG_CLICKED:
-                da = "TYPE_VIEW_LONG_CLICKED";
+                eventType = "TYPE_VIEW_LONG_CLICKED";
                 break;
             case AccessibilityEvent.TYPE_VIEW_SELECTED:
-                da = "TYPE_VIEW_SELECTED";
+                eventType = "TYPE_VIEW_SELECTED";
                 break;
             case AccessibilityEvent.TYPE_VIEW_FOCUSED:
-                da= "TYPE_VIEW_FOCUSED";
+                eventType = "TYPE_VIEW_FOCUSED";
                 break;
             case AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED:
-                da= "TYPE_VIEW_TEXT_CHANGED";
+                eventType = "TYPE_VIEW_TEXT_CHANGED";
                 break;
             case AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED:
-                da= "TYPE_WINDOW_STATE_CHANGED";
+                eventType = "TYPE_WINDOW_STATE_CHANGED";
                 break;
             case AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED:
-                da= "TYPE_NOTIFICATION_STATE_CHANGED";
+                eventType = "TYPE_NOTIFICATION_STATE_CHANGED";
                 break;
         }
-        return da;
+        return eventType;
     }
     private String getEventText(AccessibilityEvent event) {
         StringBuilder sb = new StringBuilder();
