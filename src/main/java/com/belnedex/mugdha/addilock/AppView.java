@@ -48,8 +48,8 @@ public class AppView extends ConstraintLayout {
         // Passing this as the root attaches the inflated layout to this view.
         rootView = inflate(context, R.layout.app_icon, this);
 
-        appName = (TextView) rootView.findViewById(R.id.app_name);
-        imageView = (ImageView) rootView.findViewById(R.id.imageView);
+        appName = rootView.findViewById(R.id.app_name);
+        imageView = rootView.findViewById(R.id.imageView);
 
         appName.setText(name);
         imageView.setImageDrawable(icon);

@@ -56,8 +56,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        main = (ConstraintLayout) findViewById(R.id.main);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        main = findViewById(R.id.main);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
         mPopupWindow = new PopupWindow(customView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 
-        final GridLayout gridLayout = (GridLayout) customView.findViewById(R.id.grid);
+        final GridLayout gridLayout = customView.findViewById(R.id.grid);
 
 
         // Every app view gets a click handler that closes this picker and opens the duration
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        Button closeButton = (Button) customView.findViewById(R.id.ib_close);
+        Button closeButton = customView.findViewById(R.id.ib_close);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -177,9 +177,9 @@ public class MainActivity extends AppCompatActivity {
     public void setTimer(final App app) {
         View customView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.duration_picker, null);
         mTimePicker = new PopupWindow(customView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        Button doneButton = (Button) customView.findViewById(R.id.done);
-        final EditText h = (EditText) customView.findViewById(R.id.hour);
-        final EditText m = (EditText) customView.findViewById(R.id.minute);
+        Button doneButton = customView.findViewById(R.id.done);
+        final EditText h = customView.findViewById(R.id.hour);
+        final EditText m = customView.findViewById(R.id.minute);
 
         // Keeps the field at exactly two digits
         class NumberValidator implements TextWatcher {
@@ -446,14 +446,13 @@ public class MainActivity extends AppCompatActivity {
                     Settings.Secure.ACCESSIBILITY_ENABLED);
         } catch (Settings.SettingNotFoundException e) {
         }
-        TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
+        TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
 
         if (accessibilityEnabled == 1) {
             String settingValue = Settings.Secure.getString(
                     mContext.getApplicationContext().getContentResolver(),
                     Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             if (settingValue != null) {
-                TextUtils.SimpleStringSplitter splitter = mStringColonSplitter;
                 splitter.setString(settingValue);
                 while (splitter.hasNext()) {
                     String accessibilityService = splitter.next();

@@ -45,7 +45,7 @@ public class Launch {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 
         System.out.println("Apps in the picker: " + MainActivity.appviews.size());
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
+        RecyclerView list = main.findViewById(R.id.recyclerView);
         System.out.println("Locked apps: " + list.getAdapter().getItemCount());
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("  " + ((TextView) list.getChildAt(i).findViewById(R.id.app_name)).getText());

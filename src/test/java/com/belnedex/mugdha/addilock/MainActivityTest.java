@@ -78,7 +78,7 @@ public class MainActivityTest {
 
     private static RecyclerView list(MainActivity main) {
         shadowOf(Looper.getMainLooper()).idle();
-        return (RecyclerView) main.findViewById(R.id.recyclerView);
+        return main.findViewById(R.id.recyclerView);
     }
 
     @Test
@@ -172,8 +172,8 @@ public class MainActivityTest {
     public void durationFieldsKeepTwoDigitsAndTheirCaps() {
         start().setTimer(new App("Alpha", "a.app", null));
         View timer = shadowOf(context).getLatestPopupWindow().getContentView();
-        EditText hour = (EditText) timer.findViewById(R.id.hour);
-        EditText minute = (EditText) timer.findViewById(R.id.minute);
+        EditText hour = timer.findViewById(R.id.hour);
+        EditText minute = timer.findViewById(R.id.minute);
 
         minute.setText("5");
         assertEquals("05", minute.getText().toString());

@@ -26,9 +26,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            appName = (TextView) view.findViewById(R.id.app_name);
-            lockTime = (TextView) view.findViewById(R.id.lock_time);
-            imageView = (ImageView) view.findViewById(R.id.imageView);
+            appName = view.findViewById(R.id.app_name);
+            lockTime = view.findViewById(R.id.lock_time);
+            imageView = view.findViewById(R.id.imageView);
         }
     }
 

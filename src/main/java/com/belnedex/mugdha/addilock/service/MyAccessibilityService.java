@@ -148,7 +148,7 @@ public class MyAccessibilityService extends AccessibilityService {
     }
     void closeActivity()
     {
-        android.support.v4.content.LocalBroadcastManager bm = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
         // Any receiver must register this same action, the package name plus ".close".
         Intent intent = new Intent(getPackageName() + ".close");
         bm.sendBroadcast(intent);
