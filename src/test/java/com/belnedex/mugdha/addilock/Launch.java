@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app the way Android does, here under Robolectric: not a test of a job. Run it with
+ * Starts the app the way Android does, here under Robolectric; it is not a test. Run it with
  * mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
